@@ -87,7 +87,7 @@ public class DebugActivity extends Activity
 				StringBuilder sb = new StringBuilder();
 				sb.append("## DB DUMP ##\n");
 				sb.append("# TRAFFIC #\n");
-				Traffic [] t = db.getTraffic();
+				Traffic [] t = db.getTraffic().toArray(new Traffic[0]);
 				for (Traffic aT : t)
 				{
 					// Locale.ENGLISH keeps the dump format the same whatever the device locale.

@@ -252,7 +252,7 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 					//
 					// start alarm activity
 					//
-					AlarmActivity.show( NetworkInterfaceActivity.this, _context._service, com.zalrilio.updownmeter.util.NetworkInterface, item.first.getInterval() );
+					AlarmActivity.show( NetworkInterfaceActivity.this, _context._service, _nic, item.first.getInterval() );
 					return true;
 				}
 			});
@@ -263,11 +263,11 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 				@Override
 				public boolean onMenuItemClick(MenuItem menuItem) {
 					try {
-						_context._service.clearAlarm( com.zalrilio.updownmeter.util.NetworkInterface.getId(), item.first.getInterval().Id );
+						_context._service.clearAlarm( _nic.getId(), item.first.getInterval().Id );
 					} catch (RemoteException e) {
 						UpDownMeterApplication.LogError( e );
 					}
-					updateDataSource( com.zalrilio.updownmeter.util.NetworkInterface, _context._service );
+					updateDataSource( _nic, _context._service );
 					return true;
 				}
 			});
@@ -278,7 +278,7 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 					CharSequence title = _context.getText( R.string.nicpage_contextmenu_clear_traffic_title );
 					CharSequence text = _context.getText( R.string.nicpage_contextmenu_clear_traffic_text );
 					text = String.format( text.toString(), 
-								 		  com.zalrilio.updownmeter.util.NetworkInterface.getText( _context ), 
+								 		  _nic.getText( _context ), 
 								 		  _context.getString( item.first.getInterval().StringId ) );
 					
 					Dialog.show( NetworkInterfaceActivity.this, 
@@ -289,7 +289,7 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 									public void onDialogDismissed(Dialog.Result result) {
 										if ( result.equals( Dialog.Result.Ok ) )
 											new ClearTrafficTask( NetworkInterfaceActivity.this,
-												 				  com.zalrilio.updownmeter.util.NetworkInterface.getId(),
+												 				  _nic.getId(),
 												 				  item.first.getInterval().Id,
 												 				  ProgressDialog.show( NetworkInterfaceActivity.this,
 												 						  			   _context.getText( R.string.dialog_updating_title ),

@@ -274,7 +274,7 @@ public class PersistableStorageProvider extends StorageProvider
 			{
 				// Linear scan. Returns false for null or a key whose encoding is already present.
 				for (Pair<Byte, Byte> p : this)
-					if ((p.first << 8 ^ p.second) == value.first << 8 ^ value.second)
+					if ((p.first << 8 ^ p.second) == (value.first << 8 ^ value.second))
 						return false;
 
 				super.add(value);
