@@ -223,9 +223,10 @@ public class SendFeedbackActivity extends Activity {
             URL url = new URL(URL_STRING);
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
 
             // create data string
-            String data = String.format("key=%s&amp;payload=%s", URLEncoder.encode(key), URLEncoder.encode(payload));
+            String data = String.format("key=%s&payload=%s", URLEncoder.encode(key), URLEncoder.encode(payload));
             
             // send data via socket
             out = new DataOutputStream(con.getOutputStream());
