@@ -85,11 +85,15 @@ public class BandwidthMeasuringService extends Service {
      */
     public static Pair<Integer, Integer> getCurrentCalculationMonthInterval(Context context) {
         Date today = new Date();
-        return getCurrentCalculationMonthInterval(
+        // Before this month's start day, the billing month began in the previous month.
+        Pair<Integer, Integer> interval = getCurrentCalculationMonthInterval(
                 context,
                 PreferenceManager.getDefaultSharedPreferences(context),
                 today.getYear() + 1900,
                 today.getMonth());
+        if (interval.first > getCurrentDay())
+            interval = getCurrentCalculationMonthInterval(context, PreferenceManager.getDefaultSharedPreferences(context), today.getYear() + 1900, today.getMonth() - 1);
+        return interval;
     }
 
     /**

@@ -170,6 +170,9 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 		// Every key triggers update(); if mode and intervals are unchanged the running schedule is
 		// left as it is.
 		LogDebug("BandwithMeasuringTaskScheduler.onSharedPreferenceChanged() key:" + key);
+		// The notifier listens to the same preferences, in no fixed order; it must see the change
+		// before update() asks it whether traffic notifications are shown.
+		this._notifier.onSharedPreferenceChanged(sharedPreferences, key);
 		//update intervals
 		this.update();
 	}

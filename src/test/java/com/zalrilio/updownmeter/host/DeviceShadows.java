@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -88,11 +87,6 @@ public final class DeviceShadows {
 		protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
 			ServiceHost.onBindService(service);
 			return super.bindService(service, connection, flags);
-		}
-
-		@Resetter
-		public static void reset() {
-			ServiceHost.reset();
 		}
 	}
 }

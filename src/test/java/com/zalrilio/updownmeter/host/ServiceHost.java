@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
  * onStartCommand; a bind hands the service's binder to the caller, as the system would.
  */
 public final class ServiceHost {
+	private static Application _application;
 	private static ServiceController<BandwidthMeasuringService> _controller;
 	private static IBinder _binder;
 	private static int _startId;
@@ -50,17 +51,25 @@ public final class ServiceHost {
 				new ComponentName(application, BandwidthMeasuringService.class), _binder);
 	}
 
-	static void reset() {
-		// Stops the threads of a service that a test left running.
-		if (isRunning())
-			_controller.get().kill();
+	private static boolean isRunning() {
+		if (_application != RuntimeEnvironment.getApplication())
+			forgetServiceOfAnEarlierTest();
+		return _controller != null && !shadowOf(_controller.get()).isStoppedBySelf();
+	}
+
+	/** Each test has its own application; a service that an earlier test left running is stopped. */
+	private static void forgetServiceOfAnEarlierTest() {
+		if (_controller != null && !shadowOf(_controller.get()).isStoppedBySelf()) {
+			try {
+				_controller.get().kill();
+			} catch (RuntimeException ex) {
+				// Its test has ended; only its threads had to stop.
+			}
+		}
+		_application = RuntimeEnvironment.getApplication();
 		_controller = null;
 		_binder = null;
 		_startId = 0;
-	}
-
-	private static boolean isRunning() {
-		return _controller != null && !shadowOf(_controller.get()).isStoppedBySelf();
 	}
 
 	private static boolean resolvesToService(Intent intent) {
