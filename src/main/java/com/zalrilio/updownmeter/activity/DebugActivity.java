@@ -187,7 +187,8 @@ public class DebugActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-
+				// Runs the task that was picked with the select button.
+				sendBroadcast(new TaskerIntent(((TextView) findViewById(R.id.debug_txtTasker)).getText().toString()));
 			}
 		});
     }

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.TrafficStats;
 import android.widget.TabHost;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,14 +16,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Robolectric is this app's device. These shadows make it behave as a device does where the app
  * relies on it: the framework's own TabHost starts each tab's activity as a child of the
  * TabActivity, a child's getParent() is that TabActivity, an implicit service intent is refused
- * only from targetSdk 21 on, and a started or bound BandwidthMeasuringService really runs
+ * only from targetSdk 21 on, per-app counters can be given, and a started or bound BandwidthMeasuringService really runs
  * (see {@link ServiceHost}).
  */
 public final class DeviceShadows {
@@ -62,6 +67,26 @@ public final class DeviceShadows {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 			return false;
+		}
+	}
+
+	/** Per-app counters, which Robolectric's own TrafficStats shadow always answers with -1. */
+	@Implements(TrafficStats.class)
+	public static class TrafficStatsShadow extends ShadowTrafficStats {
+		private static final Map<Integer, long[]> UID_BYTES = new ConcurrentHashMap<Integer, long[]>();
+
+		public static void setUidBytes(int uid, long rxBytes, long txBytes) {
+			UID_BYTES.put(uid, new long[] { rxBytes, txBytes });
+		}
+
+		@Implementation
+		protected static long getUidRxBytes(int uid) {
+			return UID_BYTES.containsKey(uid) ? UID_BYTES.get(uid)[0] : TrafficStats.UNSUPPORTED;
+		}
+
+		@Implementation
+		protected static long getUidTxBytes(int uid) {
+			return UID_BYTES.containsKey(uid) ? UID_BYTES.get(uid)[1] : TrafficStats.UNSUPPORTED;
 		}
 	}
 
