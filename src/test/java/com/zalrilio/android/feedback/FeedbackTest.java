@@ -2,13 +2,9 @@ package com.zalrilio.android.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,6 +12,8 @@ import android.widget.TextView;
 import com.zalrilio.updownmeter.UpDownMeterApplication;
 import com.zalrilio.updownmeter.activity.MainActivity;
 import com.zalrilio.updownmeter.activity.NetworkInterfaceActivity;
+import com.zalrilio.updownmeter.host.Device;
+import com.zalrilio.updownmeter.host.Screen;
 import com.zalrilio.updownmeterlib.R;
 
 import feedbackservice.FeedbackService;
@@ -27,11 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 /**
@@ -42,45 +37,22 @@ import java.util.List;
 public class FeedbackTest {
 	private static final int MENUITEM_SEND_FEEDBACK = 4;
 	private FeedbackService _service;
-	private Path _file;
 
 	@Before
 	public void startService() throws Exception {
-		_file = Files.createTempFile("feedback", ".log");
-		_service = new FeedbackService(0, _file);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(_service.getPort()));
+		_service = Device.startFeedbackService();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
-	public void stopService() throws Exception {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public void stopService() {
 		UpDownMeterApplication.AllowRemoteLogging = false;
-		_service.stop();
-		Files.deleteIfExists(_file);
+		Device.stopFeedbackService(_service);
 	}
 
-	private static MainActivity startMain() {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return main;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static SendFeedbackActivity startNext(Activity from) {
-		final Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(SendFeedbackActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(SendFeedbackActivity.class, intent).setup().get();
-	}
-
-	private static String resultMessage() {
-		idle();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	private static SendFeedbackActivity openFeedbackFromMenu() {
+		Screen.menu(Screen.launch(), MENUITEM_SEND_FEEDBACK);
+		return Screen.startNext(SendFeedbackActivity.class);
 	}
 
 	private static String string(int id) {
@@ -89,18 +61,16 @@ public class FeedbackTest {
 
 	@Test
 	public void menuFeedbackSendsTheEditedTextAndShowsSuccess() {
-		final MainActivity main = startMain();
-		shadowOf((Activity) main).clickMenuItem(MENUITEM_SEND_FEEDBACK);
-		final SendFeedbackActivity confirm = startNext(main);
+		final SendFeedbackActivity confirm = openFeedbackFromMenu();
 
 		final EditText payload = (EditText) confirm.findViewById(R.id.sendfeedback_confirm_payload_readwrite);
 		assertEquals(View.VISIBLE, payload.getVisibility());
 		assertEquals(View.GONE, confirm.findViewById(R.id.sendfeedback_confirm_payload_readonly).getVisibility());
 		assertEquals(string(R.string.feedback_header), ((TextView) confirm.findViewById(R.id.sendfeedback_header)).getText().toString());
 		payload.setText("Great app & more");
-		confirm.findViewById(R.id.sendfeedback_btnsend).performClick();
+		Screen.click(confirm, R.id.sendfeedback_btnsend);
 
-		assertEquals(string(R.string.sendfeedback_result_ok), resultMessage());
+		assertEquals(string(R.string.sendfeedback_result_ok), Screen.dialogMessage());
 		final List<FeedbackService.Feedback> received = _service.getReceived();
 		assertEquals(1, received.size());
 		assertEquals("UpDownMeter Feedback", received.get(0).key);
@@ -109,11 +79,8 @@ public class FeedbackTest {
 
 	@Test
 	public void cancelFinishesWithoutSending() {
-		final MainActivity main = startMain();
-		shadowOf((Activity) main).clickMenuItem(MENUITEM_SEND_FEEDBACK);
-		final SendFeedbackActivity confirm = startNext(main);
-		confirm.findViewById(R.id.sendfeedback_btncancel).performClick();
-		idle();
+		final SendFeedbackActivity confirm = openFeedbackFromMenu();
+		Screen.click(confirm, R.id.sendfeedback_btncancel);
 		assertTrue(confirm.isFinishing());
 		assertTrue(_service.getReceived().isEmpty());
 	}
@@ -121,23 +88,19 @@ public class FeedbackTest {
 	@Test
 	public void aServiceThatIsDownGivesTheErrorMessage() {
 		_service.stop();
-		final MainActivity main = startMain();
-		shadowOf((Activity) main).clickMenuItem(MENUITEM_SEND_FEEDBACK);
-		startNext(main).findViewById(R.id.sendfeedback_btnsend).performClick();
-		assertEquals(string(R.string.sendfeedback_result_error), resultMessage());
+		Screen.click(openFeedbackFromMenu(), R.id.sendfeedback_btnsend);
+		assertEquals(string(R.string.sendfeedback_result_error), Screen.dialogMessage());
 	}
 
 	@Test
 	public void sendInfoOnAnUnreadableInterfaceSendsVersionDeviceAndInterface() {
 		// Robolectric's mobile counters answer -1 until set: mobile is connected but unreadable.
-		final MainActivity main = startMain();
-		final NetworkInterfaceActivity page = (NetworkInterfaceActivity) main.getLocalActivityManager().getCurrentActivity();
+		final NetworkInterfaceActivity page = Screen.page(Screen.launch(), 0);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.nicpage_undiscoverable).getVisibility());
-		page.findViewById(R.id.nicpage_btnSend).performClick();
-		final SendFeedbackActivity confirm = startNext(page);
+		Screen.click(page, R.id.nicpage_btnSend);
+		final SendFeedbackActivity confirm = Screen.startNext(SendFeedbackActivity.class);
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.sendfeedback_confirm_payload_readonly).getVisibility());
-		confirm.findViewById(R.id.sendfeedback_btnsend).performClick();
-		idle();
+		Screen.click(confirm, R.id.sendfeedback_btnsend);
 
 		final String payload = _service.getReceived().get(0).payload;
 		assertTrue(payload, payload.contains("<version>16</version>"));
@@ -147,16 +110,16 @@ public class FeedbackTest {
 
 	@Test
 	public void loggedErrorsReachTheServiceOnlyWhileRemoteLoggingIsAllowed() {
-		final MainActivity main = startMain();
+		final MainActivity main = Screen.launch();
 		UpDownMeterApplication.LogError("first failure");
-		idle();
+		Device.idle();
 		assertEquals(1, _service.getReceived().size());
 		assertEquals(UpDownMeterApplication.EXCEPTIONKEY, _service.getReceived().get(0).key);
 		assertTrue(_service.getReceived().get(0).payload.endsWith("first failure"));
 
-		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(string(R.string.pref_remotelogging_key), false).commit();
+		Device.setPreference(R.string.pref_remotelogging_key, false);
 		UpDownMeterApplication.LogError("second failure");
-		idle();
+		Device.idle();
 		assertEquals(1, _service.getReceived().size());
 	}
 
@@ -169,7 +132,7 @@ public class FeedbackTest {
 		options.confirmPayloadProperties = new Bundle();
 		options.confirmPayloadProperties.putFloat("setTextScaleX", 1.5f);
 		SendFeedbackActivity.show(caller, "key", "payload", options);
-		final SendFeedbackActivity confirm = startNext(caller);
+		final SendFeedbackActivity confirm = Screen.startNext(SendFeedbackActivity.class);
 
 		assertEquals(2, ((TextView) confirm.findViewById(R.id.sendfeedback_header)).getMaxLines());
 		final TextView payload = (TextView) confirm.findViewById(R.id.sendfeedback_confirm_payload_readonly);

@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalrilio.updownmeter.UpDownMeterApplication;
 import com.zalrilio.updownmeter.host.ServiceHost;
 import com.zalrilio.updownmeter.model.NicUsage;
 import com.zalrilio.updownmeter.util.NetworkInterface;
 import com.zalrilio.updownmeterlib.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	@After
+	public void tearDown() {
+		UpDownMeterApplication.AllowRemoteLogging = false;
+	}
+
 	@Test
 	public void opensWithTheAppNameATabPerInterfaceAndTheBoundServiceListingTodayMonthTotal() {
 		ShadowTrafficStats.setMobileRxBytes(1000);

@@ -11,8 +11,14 @@ import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import com.zalrilio.updownmeter.service.BandwidthMeasuringServiceConnection;
 import com.zalrilio.updownmeter.service.IBandwidthMeasuringService;
 
+import feedbackservice.FeedbackService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** What a test does to the device: counters, screen, settings, and starting the app's service as the app does. */
 public final class Device {
@@ -50,6 +56,22 @@ public final class Device {
 	public static void setPreference(int keyId, String value) {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString(app().getString(keyId), value).commit();
 		idle();
+	}
+
+	/** Starts the feedback stand-in on a free local port and points the app's HTTP requests at it. */
+	public static FeedbackService startFeedbackService() throws IOException {
+		final Path file = Files.createTempFile("feedback", ".log");
+		file.toFile().deleteOnExit();
+		final FeedbackService service = new FeedbackService(0, file);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+		return service;
+	}
+
+	public static void stopFeedbackService(FeedbackService service) {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		service.stop();
 	}
 
 	public static void startService(String action) {

@@ -13,6 +13,9 @@ import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ScheduledFuture;
 
 /**
  * The device's part for the app's service: a start intent that resolves to
@@ -31,6 +34,11 @@ public final class ServiceHost {
 	/** The running service, or null when none runs. */
 	public static BandwidthMeasuringService getService() {
 		return isRunning() ? _controller.get() : null;
+	}
+
+	/** The scheduler's measuring task while it is scheduled (measuring mode), else null. */
+	public static ScheduledFuture<?> getMeasuringFuture() {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(getService(), "_scheduler"), "_measuringFuture");
 	}
 
 	static void onStartService(Intent intent) {

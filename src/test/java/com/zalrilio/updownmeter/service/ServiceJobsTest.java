@@ -36,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,13 +72,9 @@ public class ServiceJobsTest {
 		return shadowOf(notificationManager()).getNotification(id);
 	}
 
-	private static ScheduledFuture<?> measuringFuture() {
-		return ReflectionHelpers.getField(ReflectionHelpers.getField(ServiceHost.getService(), "_scheduler"), "_measuringFuture");
-	}
-
 	private static void assertMeasuringEvery(int minutes) throws Exception {
 		Device.settle();
-		final long delay = measuringFuture().getDelay(TimeUnit.SECONDS);
+		final long delay = ServiceHost.getMeasuringFuture().getDelay(TimeUnit.SECONDS);
 		assertTrue(String.valueOf(delay), delay > minutes * 60 - 10 && delay <= minutes * 60);
 	}
 
@@ -254,14 +249,14 @@ public class ServiceJobsTest {
 	public void withEveryNotificationOffOrTheScreenOffTheSchedulerMeasuresAtTheMeasuringInterval() throws Exception {
 		Device.setPreference(R.string.pref_measuring_interval_key, "15");
 		Device.startAndBindService();
-		assertNull(measuringFuture());
+		assertNull(ServiceHost.getMeasuringFuture());
 
 		Device.setPreference(R.string.pref_innotification_key, false);
 		Device.setPreference(R.string.pref_outnotification_key, false);
 		assertMeasuringEvery(15);
 
 		Device.setPreference(R.string.pref_innotification_key, true);
-		assertNull(measuringFuture());
+		assertNull(ServiceHost.getMeasuringFuture());
 		Device.setScreen(false);
 		assertMeasuringEvery(15);
 	}
@@ -287,10 +282,10 @@ public class ServiceJobsTest {
 		Device.startAndBindService();
 		Device.startService(BandwidthMeasuringService.INTENT_ACTION_WIDGET_STATUS_UPDATE);
 		assertNotNull(lastBroadcast(BandwidthMeasuringService.INTENT_ACTION_WIDGET_STATUS_REQUEST));
-		assertNotNull(measuringFuture());
+		assertNotNull(ServiceHost.getMeasuringFuture());
 
 		Device.startService(BandwidthMeasuringService.INTENT_ACTION_WIDGET_STATUS_RESPONSE);
-		assertNull(measuringFuture());
+		assertNull(ServiceHost.getMeasuringFuture());
 	}
 
 	@Test
