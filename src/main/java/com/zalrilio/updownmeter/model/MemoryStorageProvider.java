@@ -217,7 +217,11 @@ public class MemoryStorageProvider extends StorageProvider{
 	public void setAlarm(Alarm alarm){
 		// put returns the previous alarm. Null means none existed, so the change is Insert;
 		// otherwise it is Update.
-		onAlarmChanged(alarm, _alarmstorage.get(alarm.Data.NetworkInterfaceId).put(alarm.Data.Interval.Id, alarm) == null ? IStorageProvider.IOnDataChangedListener.Change.Insert : IStorageProvider.IOnDataChangedListener.Change.Update);
+		final Alarm previous = _alarmstorage.get(alarm.Data.NetworkInterfaceId).put(alarm.Data.Interval.Id, alarm);
+		// A replaced alarm stops listening for traffic, as a cleared one does.
+		if (previous != null && previous != alarm)
+			removeOnDataChangedListener(previous);
+		onAlarmChanged(alarm, previous == null ? IStorageProvider.IOnDataChangedListener.Change.Insert : IStorageProvider.IOnDataChangedListener.Change.Update);
 	}
 
 	@Override

@@ -170,6 +170,25 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void clearingTrafficRemovesTheDaysOfItsIntervalOnly() throws Exception {
+		final IBandwidthMeasuringService service = startMeasuring(1000, 500);
+		final int today = BandwidthMeasuringService.getCurrentDay();
+		final int beforeThisMonth = BandwidthMeasuringService.getCurrentCalculationMonthInterval(Device.app()).first - 1;
+		for (int day : new int[] { today, beforeThisMonth, today - 400 })
+			Device.app().getStorageProvider().addTraffic(MOBILE, day, 10, 10);
+		service.persist();
+
+		service.clearTraffic(MOBILE, NicUsage.Interval.Month.Id);
+		service.persist();
+		final Database database = new Database(Device.app());
+		assertEquals(2, database.getTraffic(MOBILE).size());
+		assertTrue(database.getTraffic(MOBILE, today).isEmpty());
+		service.clearTraffic(MOBILE, NicUsage.Interval.Total.Id);
+		service.persist();
+		assertTrue(database.getTraffic(MOBILE).isEmpty());
+	}
+
+	@Test
 	public void crossingAnAlarmThresholdPostsOneNotificationAndStoresTheTriggerTime() throws Exception {
 		final IBandwidthMeasuringService service = startMeasuring(1000, 500);
 		service.setAlarm(MOBILE, NicUsage.Interval.Today.Id, Alarm.DirectionType.In.Id, 1024);
@@ -205,6 +224,18 @@ public class ServiceJobsTest {
 		final List<Notification> posted = alarmNotifications();
 		assertEquals(1, posted.size());
 		assertEquals("Mobile: 1.0 KiB in + out reached", posted.get(0).tickerText.toString());
+	}
+
+	@Test
+	public void anOverwrittenOrClearedAlarmNoLongerFires() throws Exception {
+		final IBandwidthMeasuringService service = startMeasuring(0, 0);
+		service.setAlarm(MOBILE, NicUsage.Interval.Today.Id, Alarm.DirectionType.In.Id, 1000);
+		service.setAlarm(MOBILE, NicUsage.Interval.Today.Id, Alarm.DirectionType.In.Id, 1000000);
+		service.setAlarm(MOBILE, NicUsage.Interval.Total.Id, Alarm.DirectionType.In.Id, 1000);
+		service.clearAlarm(MOBILE, NicUsage.Interval.Total.Id);
+		Device.setMobileCounters(2000, 0);
+		service.persist();
+		assertTrue(alarmNotifications().isEmpty());
 	}
 
 	@Test
