@@ -85,14 +85,15 @@ public class BandwidthMeasuringService extends Service {
      */
     public static Pair<Integer, Integer> getCurrentCalculationMonthInterval(Context context) {
         Date today = new Date();
-        // Before this month's start day, the billing month began in the previous month.
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Pair<Integer, Integer> interval = getCurrentCalculationMonthInterval(
                 context,
-                PreferenceManager.getDefaultSharedPreferences(context),
+                preferences,
                 today.getYear() + 1900,
                 today.getMonth());
+        // Before this month's start day, the billing month began in the previous month.
         if (interval.first > getCurrentDay())
-            interval = getCurrentCalculationMonthInterval(context, PreferenceManager.getDefaultSharedPreferences(context), today.getYear() + 1900, today.getMonth() - 1);
+            interval = getCurrentCalculationMonthInterval(context, preferences, today.getYear() + 1900, today.getMonth() - 1);
         return interval;
     }
 
