@@ -3,13 +3,13 @@ package com.zalrilio.updownmeter.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrilio.updownmeter.UpDownMeterApplication;
+import com.zalrilio.updownmeter.host.Device;
+import com.zalrilio.updownmeter.host.Screen;
 import com.zalrilio.updownmeter.host.ServiceHost;
 import com.zalrilio.updownmeter.model.NicUsage;
 import com.zalrilio.updownmeter.util.NetworkInterface;
@@ -18,9 +18,7 @@ import com.zalrilio.updownmeterlib.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTrafficStats;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,10 +29,8 @@ public class MainActivityTest {
 
 	@Test
 	public void opensWithTheAppNameATabPerInterfaceAndTheBoundServiceListingTodayMonthTotal() {
-		ShadowTrafficStats.setMobileRxBytes(1000);
-		ShadowTrafficStats.setMobileTxBytes(500);
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Device.setMobileCounters(1000, 500);
+		final MainActivity main = Screen.launch();
 
 		assertEquals("UpDownMeter", ((TextView) main.findViewById(R.id.main_appname)).getText().toString());
 		assertEquals(NetworkInterface.SUPPORTED_INTERFACES.length + 1, main.getTabWidget().getTabCount());
