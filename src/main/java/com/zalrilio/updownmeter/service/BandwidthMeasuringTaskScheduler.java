@@ -36,6 +36,7 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 	private ScheduledThreadPoolExecutor _scheduler;
 	private ScheduledFuture<?> _measuringFuture, _notificationFuture;
 	private SharedPreferences _preferences;
+	private BroadcastReceiver _screenReceiver;
 	/**
 	 * Last interval a future was rescheduled with, reset to 0 on kill. The notification interval
 	 * is in seconds and the measuring interval in minutes.
@@ -73,8 +74,8 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        BroadcastReceiver mReceiver = new ScreenReceiver();
-        context.registerReceiver(mReceiver, filter);
+        this._screenReceiver = new ScreenReceiver();
+        context.registerReceiver(this._screenReceiver, filter);
 	}
 	
 	/**
@@ -181,6 +182,11 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 	 * Triggers service shut down procedure
 	 */
 	public void kill(){
+		//stop listening once; a stopped service is destroyed, and so killed, a second time
+		if (!this._isBeingKilled) {
+			this._preferences.unregisterOnSharedPreferenceChangeListener(this);
+			this._context.unregisterReceiver(this._screenReceiver);
+		}
 		//update schedulers to stop all running tasks
 		this._isBeingKilled = true;
 		this.update();

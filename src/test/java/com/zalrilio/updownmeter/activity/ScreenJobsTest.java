@@ -253,4 +253,13 @@ public class ScreenJobsTest {
 		assertFalse(shadowOf((Activity) main).getOptionsMenu().findItem(3).isVisible());
 		assertEquals("2.9 KiB", Screen.text(Screen.row(page(main), TODAY), R.id.nicusagelistitem_in));
 	}
+
+	@Test
+	public void afterStopTheScreenTurningOnStartsNoService() throws Exception {
+		final MainActivity main = Screen.launch();
+		Screen.menu(main, 2);
+		Device.setScreen(false);
+		Device.setScreen(true);
+		assertNull(com.zalrilio.updownmeter.host.ServiceHost.getService());
+	}
 }
