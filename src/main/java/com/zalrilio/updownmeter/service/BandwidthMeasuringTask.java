@@ -38,6 +38,17 @@ public class BandwidthMeasuringTask implements Runnable {
         _networkInterface = nic;
     }
 
+    /**
+     * Goes on from the other task's last reading, so that what it stored is not stored again.
+     * Runs on the scheduler's thread, after any run of the other task that is still in progress.
+     */
+    void takeOver(final BandwidthMeasuringTask other) {
+        _networkInterface = other._networkInterface;
+        _lastOut = other._lastOut;
+        _lastIn = other._lastIn;
+        _lastTime = other._lastTime;
+    }
+
     @Override
     public void run() {
         boolean justStarted = false;

@@ -105,6 +105,11 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 				
 				if (this._notificationFuture == null){
 					LogDebug("rescheduling notification task (was null)");
+					this._scheduler.execute(new Runnable() {
+						public void run() {
+							_notificationTask.takeOver(_measuringTask);
+						}
+					});
                     // Initial delay 0 runs the task at once on switching mode, then every interval
                     // seconds.
                     this._notificationFuture = this._scheduler.scheduleAtFixedRate(_notificationTask, 0, interval, TimeUnit.SECONDS);
@@ -132,6 +137,11 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 						.getString(this._context.getString(R.string.pref_measuring_interval_key), "5"));
 				if (this._measuringFuture == null) {
 					LogDebug("rescheduling measuring task (was null)");
+					this._scheduler.execute(new Runnable() {
+						public void run() {
+							_measuringTask.takeOver(_notificationTask);
+						}
+					});
                     this._measuringFuture = this._scheduler.scheduleAtFixedRate(this._measuringTask, 0, interval*60,
 							TimeUnit.SECONDS);
 				} else {

@@ -104,6 +104,28 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void trafficIsStoredOnceAcrossTheScreensModeSwitches() throws Exception {
+		Device.setPreference(R.string.pref_notification_update_interval_key, "10");
+		Device.setMobileCounters(50000, 20000);
+		final IBandwidthMeasuringService service = Device.startAndBindService();
+		Device.settle();
+		Device.setMobileCounters(150000, 30000);
+		service.persist();
+		Device.setScreen(false);
+		Device.settle();
+		Device.setMobileCounters(400000, 60000);
+		service.persist();
+		Device.setScreen(true);
+		Device.settle();
+		Device.setMobileCounters(500000, 70000);
+		service.persist();
+
+		final Map traffic = service.getTraffic(MOBILE);
+		assertEquals(450000L, traffic.get(BandwidthMeasuringService.KEY_DAY_IN));
+		assertEquals(50000L, traffic.get(BandwidthMeasuringService.KEY_DAY_OUT));
+	}
+
+	@Test
 	public void anUnreadableCounterAddsNothingAndOtherDaysCountOnlyInTheirIntervals() throws Exception {
 		final IBandwidthMeasuringService service = startMeasuring(1000, 500);
 		final int today = BandwidthMeasuringService.getCurrentDay();
