@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
+import com.zalrilio.updownmeter.service.BandwidthMeasuringTaskScheduler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * The device's part for the app's service: a start intent that resolves to
@@ -65,14 +67,16 @@ public final class ServiceHost {
 		return _controller != null && !shadowOf(_controller.get()).isStoppedBySelf();
 	}
 
-	/** Each test has its own application; a service that an earlier test left running is stopped. */
+	/**
+	 * Each test has its own application; the threads of a service that an earlier test left running
+	 * are stopped. Its kill() can't run now: the screen receiver that it unregisters went with its test.
+	 */
 	private static void forgetServiceOfAnEarlierTest() {
 		if (_controller != null && !shadowOf(_controller.get()).isStoppedBySelf()) {
-			try {
-				_controller.get().kill();
-			} catch (RuntimeException ex) {
-				// Its test has ended; only its threads had to stop.
-			}
+			final BandwidthMeasuringTaskScheduler scheduler = ReflectionHelpers.getField(_controller.get(), "_scheduler");
+			ReflectionHelpers.setField(scheduler, "_isBeingKilled", true);
+			scheduler.update();
+			ReflectionHelpers.<ScheduledThreadPoolExecutor>getField(_controller.get(), "_executor").shutdownNow();
 		}
 		_application = RuntimeEnvironment.getApplication();
 		_controller = null;
