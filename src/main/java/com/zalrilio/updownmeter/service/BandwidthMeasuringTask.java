@@ -40,7 +40,6 @@ public class BandwidthMeasuringTask implements Runnable {
 
     /**
      * Goes on from the other task's last reading, so that what it stored is not stored again.
-     * Runs on the scheduler's thread, after any run of the other task that is still in progress.
      */
     void takeOver(final BandwidthMeasuringTask other) {
         _networkInterface = other._networkInterface;

@@ -105,11 +105,7 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 				
 				if (this._notificationFuture == null){
 					LogDebug("rescheduling notification task (was null)");
-					this._scheduler.execute(new Runnable() {
-						public void run() {
-							_notificationTask.takeOver(_measuringTask);
-						}
-					});
+					this.handOver(this._measuringTask, this._notificationTask);
                     // Initial delay 0 runs the task at once on switching mode, then every interval
                     // seconds.
                     this._notificationFuture = this._scheduler.scheduleAtFixedRate(_notificationTask, 0, interval, TimeUnit.SECONDS);
@@ -137,11 +133,7 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 						.getString(this._context.getString(R.string.pref_measuring_interval_key), "5"));
 				if (this._measuringFuture == null) {
 					LogDebug("rescheduling measuring task (was null)");
-					this._scheduler.execute(new Runnable() {
-						public void run() {
-							_measuringTask.takeOver(_notificationTask);
-						}
-					});
+					this.handOver(this._notificationTask, this._measuringTask);
                     this._measuringFuture = this._scheduler.scheduleAtFixedRate(this._measuringTask, 0, interval*60,
 							TimeUnit.SECONDS);
 				} else {
@@ -172,6 +164,19 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
 		}
 	}
 	
+	/**
+	 * Lets the task that is scheduled next go on from the last reading of the one it replaces. It is
+	 * queued on the scheduler's one thread, so it runs after any run of the replaced task that is
+	 * still in progress and before the next task's first run.
+	 */
+	private void handOver(final BandwidthMeasuringTask from, final BandwidthMeasuringTask to) {
+		this._scheduler.execute(new Runnable() {
+			public void run() {
+				to.takeOver(from);
+			}
+		});
+	}
+
 	/*
 	 * (non-Javadoc)
 	 * @see android.content.SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(android.content.SharedPreferences, java.lang.String)
