@@ -111,7 +111,7 @@ public class UpDownMeterApplication extends Application {
 	public PersistableStorageProvider getStorageProvider(){
 		if (_storageProvider == null){
 			IStorageProvider transientStorageProvider = new MemoryStorageProvider(this);
-			_storageProvider = new PersistableStorageProvider(transientStorageProvider, new Database(this), _notifier, true);
+			_storageProvider = new PersistableStorageProvider(transientStorageProvider, new Database(this), getNotifier(), true);
 		}
 		
 		return _storageProvider;

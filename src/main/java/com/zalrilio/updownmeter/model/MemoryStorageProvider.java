@@ -99,7 +99,9 @@ public class MemoryStorageProvider extends StorageProvider{
 		if (_listenerstorage.containsKey(nic.getId())){
 			_listenerstorage.get(nic.getId()).remove(alarm);
 		}
-		onAlarmChanged(alarm, IStorageProvider.IOnDataChangedListener.Change.Delete);
+		// Nothing was deleted where no alarm was set.
+		if (alarm != null)
+			onAlarmChanged(alarm, IStorageProvider.IOnDataChangedListener.Change.Delete);
 	}
 
 	@Override

@@ -120,11 +120,18 @@ public class PersistableStorageProvider extends StorageProvider
 	}
 
 	@Override
-	public synchronized void setAlarm(Alarm alarm)
+	public void setAlarm(Alarm alarm)
 	{
-		_transientProvider.setAlarm(alarm);
-		// The alarm is keyed by interface id and interval id.
-		_dirtyAlarmItems.add(new Pair<Byte, Byte>(alarm.Data.NetworkInterfaceId, alarm.Data.Interval.Id));
+		try {
+			_lock.lock();
+
+			_transientProvider.setAlarm(alarm);
+			// The alarm is keyed by interface id and interval id.
+			_dirtyAlarmItems.add(new Pair<Byte, Byte>(alarm.Data.NetworkInterfaceId, alarm.Data.Interval.Id));
+		}
+		finally {
+			_lock.unlock();
+		}
 	}
 
 	@Override
@@ -187,7 +194,7 @@ public class PersistableStorageProvider extends StorageProvider
 			_lock.lock();
 
 			_dirtyTrafficItems.add(new Pair<Byte, Integer>(traffic.NetworkInterfaceId, traffic.Day));
-			_transientProvider.addTraffic(traffic);
+			_transientProvider.setTraffic(traffic);
 		}
 		finally {
 			_lock.unlock();

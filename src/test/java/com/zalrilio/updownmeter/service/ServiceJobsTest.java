@@ -182,6 +182,15 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void theAppsStorageProviderNeedsNoNotifierFirstAndSetTrafficReplacesTheDay() {
+		final PersistableStorageProvider storage = Device.app().getStorageProvider();
+		storage.setTraffic(MOBILE, 100, 5, 6);
+		storage.setTraffic(MOBILE, 100, 7, 8);
+		assertEquals(1, storage.persist());
+		assertEquals(7, new Database(Device.app()).getTraffic(MOBILE).get(0).InBytes);
+	}
+
+	@Test
 	public void aDayWithNothingInEitherDirectionIsRemovedNotStored() {
 		final Database database = new Database(Device.app());
 		database.storeTraffic(new Traffic(MOBILE, 100, 5, 0));
@@ -251,6 +260,8 @@ public class ServiceJobsTest {
 	@Test
 	public void anOverwrittenOrClearedAlarmNoLongerFires() throws Exception {
 		final IBandwidthMeasuringService service = startMeasuring(0, 0);
+		// Clearing where no alarm is set changes nothing.
+		service.clearAlarm(MOBILE, NicUsage.Interval.Month.Id);
 		service.setAlarm(MOBILE, NicUsage.Interval.Today.Id, Alarm.DirectionType.In.Id, 1000);
 		service.setAlarm(MOBILE, NicUsage.Interval.Today.Id, Alarm.DirectionType.In.Id, 1000000);
 		service.setAlarm(MOBILE, NicUsage.Interval.Total.Id, Alarm.DirectionType.In.Id, 1000);
