@@ -96,6 +96,10 @@ public class Alarm implements IOnDataChangedListener {
 	public AlarmData Data;
 
 	private long _lastBytes = 0;
+	/**
+	 * First day of the interval that _lastBytes was counted in; -1 before the first count.
+	 */
+	private int _lastFromDay = -1;
 	private final Notifier _notifier;
 	private final IStorageProvider _storageProvider;
 
@@ -161,6 +165,15 @@ public class Alarm implements IOnDataChangedListener {
 
 			// we do not need to check for threshold crossing up since we are crossing down
 		}else{
+			// A new day or calculation month is counted anew. In the interval in which the alarm
+			// last triggered, for example after it was loaded again, it counts as reached.
+			final int fromDay = Data.Interval.equals(Interval.Today) ? BandwidthMeasuringService.getCurrentDay()
+					: Data.Interval.equals(Interval.Month) ? BandwidthMeasuringService.getCurrentCalculationMonthInterval(context).first : 0;
+			if(fromDay != _lastFromDay){
+				_lastFromDay = fromDay;
+				_lastBytes = Data.LastTriggered != 0 && StorageProvider.millisToDays(Data.LastTriggered) >= fromDay ? Data.ThresholdBytes : 0;
+			}
+
 			// only check if we have a threshold crossing from lower to higher -> do we have one?
 			if(_lastBytes < Data.ThresholdBytes){
 				long newBytes = 0;

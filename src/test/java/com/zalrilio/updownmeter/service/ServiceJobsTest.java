@@ -21,6 +21,7 @@ import com.zalrilio.updownmeter.model.Database;
 import com.zalrilio.updownmeter.model.MemoryStorageProvider;
 import com.zalrilio.updownmeter.model.NicUsage;
 import com.zalrilio.updownmeter.model.PersistableStorageProvider;
+import com.zalrilio.updownmeter.model.StorageProvider;
 import com.zalrilio.updownmeter.model.Traffic;
 import com.zalrilio.updownmeter.util.NetworkInterface;
 import com.zalrilio.updownmeterlib.R;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -255,6 +257,24 @@ public class ServiceJobsTest {
 		final List<Notification> posted = alarmNotifications();
 		assertEquals(1, posted.size());
 		assertEquals("Mobile: 1.0 KiB in + out reached", posted.get(0).tickerText.toString());
+	}
+
+	@Test
+	public void aMonthAlarmFiresAgainInTheNextCalculationMonth() throws Exception {
+		final int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+		// A calculation month that holds yesterday and today, then the next one, which begins today.
+		Device.setPreference(R.string.pref_calculationmonthstart_key, dayOfMonth == 1 ? "2" : "1");
+		final IBandwidthMeasuringService service = startMeasuring(0, 0);
+		service.setAlarm(MOBILE, NicUsage.Interval.Month.Id, Alarm.DirectionType.In.Id, 1000);
+		Device.app().getStorageProvider().addTraffic(MOBILE, BandwidthMeasuringService.getCurrentDay() - 1, 2000, 0);
+		assertEquals(1, alarmNotifications().size());
+		// It fired yesterday, in the month before.
+		Device.app().getStorageProvider().getAlarm(NetworkInterface.MOBILE, NicUsage.Interval.Month).Data.LastTriggered -= StorageProvider.MILLIS_IN_DAY;
+
+		Device.setPreference(R.string.pref_calculationmonthstart_key, String.valueOf(dayOfMonth));
+		Device.setMobileCounters(1500, 0);
+		service.persist();
+		assertEquals(2, alarmNotifications().size());
 	}
 
 	@Test
