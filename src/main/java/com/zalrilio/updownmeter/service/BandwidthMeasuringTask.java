@@ -71,9 +71,9 @@ public class BandwidthMeasuringTask implements Runnable {
         final long in = _networkInterface.getBytes(Direction.IN);
 
         if (!justStarted) {
-            // -1 marks a byte count that could not be read
-            long diffOut = out == -1 ? 0 : Math.max(out - _lastOut, 0);
-            long diffIn = in == -1 ? 0 : Math.max(in - _lastIn, 0);
+            // -1 marks a byte count that could not be read, now or in the last run
+            long diffOut = out == -1 || _lastOut == -1 ? 0 : Math.max(out - _lastOut, 0);
+            long diffIn = in == -1 || _lastIn == -1 ? 0 : Math.max(in - _lastIn, 0);
 
             // Storage is only touched when something changed.
             if (diffOut != 0 || diffIn != 0)

@@ -143,6 +143,12 @@ public class ServiceJobsTest {
 		assertEquals(7L, traffic.get(BandwidthMeasuringService.KEY_TOTAL_IN));
 		assertEquals(2009L, traffic.get(BandwidthMeasuringService.KEY_TOTAL_OUT));
 		assertEquals((long) today - 400, traffic.get(BandwidthMeasuringService.KEY_COUNTING_SINCE));
+
+		// The next reading goes on from nothing unread, not from the unreadable -1.
+		Device.setMobileCounters(1300, 2600);
+		service.persist();
+		assertEquals(0L, service.getTraffic(MOBILE).get(BandwidthMeasuringService.KEY_DAY_IN));
+		assertEquals(2100L, service.getTraffic(MOBILE).get(BandwidthMeasuringService.KEY_DAY_OUT));
 	}
 
 	@Test
