@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import com.zalrilio.updownmeterlib.R;
 
 public class BroadcastReceiver extends android.content.BroadcastReceiver {
@@ -22,14 +23,14 @@ public class BroadcastReceiver extends android.content.BroadcastReceiver {
 			boolean autostart = prefs.getBoolean(context.getString(R.string.pref_start_on_boot_key), false);
 			if (autostart){
 				UpDownMeterApplication.LogDebug("BroadcastReceiver -> AUTOSTART");
-				Intent startMeasuringServiceIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START");
+				Intent startMeasuringServiceIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(context, BandwidthMeasuringService.class);
 				context.startService(startMeasuringServiceIntent);
 			}
 		} else if (intent.getAction().equals("android.intent.action.ACTION_SHUTDOWN")){
 			UpDownMeterApplication.LogDebug("BroadcastReceiver -> SHUTDOWN");
 			// On shutdown the service is started with the persist action rather than the start
 			// action.
-			Intent startMeasuringServiceIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_PERSIST");
+			Intent startMeasuringServiceIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_PERSIST").setClass(context, BandwidthMeasuringService.class);
 			context.startService(startMeasuringServiceIntent);
 		}
 	}

@@ -15,6 +15,7 @@ import com.zalrilio.android.feedback.Options;
 import com.zalrilio.android.feedback.SendFeedbackActivity;
 import com.zalrilio.updownmeter.DefaultExceptionHandler;
 import com.zalrilio.updownmeter.UpDownMeterApplication;
+import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import com.zalrilio.updownmeter.service.BandwidthMeasuringServiceConnection;
 import com.zalrilio.updownmeter.util.NetworkInterface;
 import com.zalrilio.updownmeterlib.R;
@@ -48,9 +49,9 @@ public class MainActivity extends TabActivity
 		// Passes the previous default handler into the new one.
 		Thread.setDefaultUncaughtExceptionHandler(new DefaultExceptionHandler(getApplicationContext(), Thread.getDefaultUncaughtExceptionHandler()));
 
-		// Started by action string so the service runs on its own. Binding is done separately in
+		// Started with its start action so the service runs on its own. Binding is done separately in
 		// onResume.
-		getApplicationContext().startService(new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START"));
+		getApplicationContext().startService(new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(this, BandwidthMeasuringService.class));
 		_serviceConnection = new BandwidthMeasuringServiceConnection(getApplicationContext());
 
         setContentView(R.layout.mainactivitylayout);
@@ -169,7 +170,7 @@ public class MainActivity extends TabActivity
 	            break;
 	        case MENUITEM_START_COUNTING:
 				// Restarts the service before rebinding, mirroring onCreate.
-				getApplicationContext().startService(new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START"));
+				getApplicationContext().startService(new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(this, BandwidthMeasuringService.class));
 				_serviceConnection.bindService();
 				_menuitemStopCounting.setVisible(true);
 				_menuitemStartCounting.setVisible(false);

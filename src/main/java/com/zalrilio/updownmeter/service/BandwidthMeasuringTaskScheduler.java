@@ -235,9 +235,9 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
                 //screen is back on, switch to full speed mode
                 LogDebug("SCREEN_ON");
                 _screenOn = true;
-                // Asks the service to start by its action name before update() switches to
+                // Asks the service to start, with its start action, before update() switches to
                 // notification mode.
-                Intent startIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START");
+                Intent startIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(context, BandwidthMeasuringService.class);
                 context.startService(startIntent);
                 update();
             }else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){

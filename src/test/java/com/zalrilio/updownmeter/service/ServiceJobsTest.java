@@ -379,6 +379,15 @@ public class ServiceJobsTest {
 	}
 
 	@Test
+	public void theScreenTurningOnStartsTheServiceWhereImplicitServiceIntentsAreRefused() throws Exception {
+		Device.startAndBindService();
+		Device.app().getApplicationInfo().targetSdkVersion = 34;
+		Device.setScreen(false);
+		Device.setScreen(true);
+		assertNull(ServiceHost.getMeasuringFuture());
+	}
+
+	@Test
 	public void bootStartsTheServiceOnlyWhenStartOnBootIsSet() {
 		Device.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Device.idle();
