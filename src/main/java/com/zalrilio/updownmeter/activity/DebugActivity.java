@@ -194,6 +194,14 @@ public class DebugActivity extends Activity
     }
 
 	@Override
+	protected void onDestroy()
+	{
+		// The binding made in onCreate goes with the screen.
+		getApplicationContext().unbindService(_serviceConnection);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Ignores request and result codes. When no data comes back, the text is left unchanged.

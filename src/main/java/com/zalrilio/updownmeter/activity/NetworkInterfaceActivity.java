@@ -113,10 +113,12 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 				@Override
 				public void onClick(View v) {
 					// The service is looked up at click time rather than captured, so a reconnect
-					// is picked up. The list reloads even if persist threw.
+					// is picked up. The list reloads even if persist threw or the service is
+					// disconnected.
 					final IBandwidthMeasuringService service = parent.getServiceConnection().getService();
 					try {
-						service.persist();
+						if ( service != null )
+							service.persist();
 					} catch (RemoteException e) {
 						UpDownMeterApplication.LogError( e );
 					}

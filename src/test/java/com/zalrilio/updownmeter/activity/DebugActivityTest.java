@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -120,6 +121,12 @@ public class DebugActivityTest {
 		shadowOf(Device.app()).declareComponentUnbindable(new ComponentName(Device.app(), BandwidthMeasuringService.class));
 		Screen.click(Robolectric.buildActivity(DebugActivity.class).setup().get(), R.id.debug_persist);
 		assertEquals("service unbound", Screen.dialogMessage());
+	}
+
+	@Test
+	public void leavingTheDebugScreenUnbindsItsConnection() {
+		final DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().destroy().get();
+		assertTrue(shadowOf(Device.app()).getUnboundServiceConnections().contains(ReflectionHelpers.getField(debug, "_serviceConnection")));
 	}
 
 	@Test

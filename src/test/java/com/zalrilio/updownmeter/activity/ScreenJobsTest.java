@@ -247,6 +247,7 @@ public class ScreenJobsTest {
 		assertFalse(shadowOf((Activity) main).getOptionsMenu().findItem(2).isVisible());
 		assertTrue(shadowOf((android.app.NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		assertEquals(3000, new Database(Device.app()).getTraffic(MOBILE).get(0).InBytes);
+		Screen.click(page(main), R.id.nicpage_discoverable_btnUpdate);
 
 		Screen.menu(main, 3);
 		assertNotNull(com.zalrilio.updownmeter.host.ServiceHost.getService());
