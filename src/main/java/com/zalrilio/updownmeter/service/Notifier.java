@@ -112,6 +112,8 @@ public class Notifier implements SharedPreferences.OnSharedPreferenceChangeListe
 		_outNotification.flags |= 0x00000002 | 0x00000020;
 		_inNotification.flags |= 0x00000002 | 0x00000020;
 		_inoutNotification.flags |= 0x00000002 | 0x00000020;
+		//-1: not displayed yet
+		_outNotification.iconLevel = _inNotification.iconLevel = _inoutNotification.iconLevel = -1;
 
         // Alarm notifications open MainActivity instead; FLAG_ACTIVITY_NEW_TASK is required to
         // start an activity from a non-activity context.
@@ -142,9 +144,10 @@ public class Notifier implements SharedPreferences.OnSharedPreferenceChangeListe
 	protected void cancelTrafficNotifications(boolean onlyDisabledNotifications){
 		// With true, only notifications whose preference is off are removed and enabled ones stay
 		// visible.
-		if (!onlyDisabledNotifications || !this._inNotificationEnabled) this._notificationManager.cancel(INNOTIFICATION_ID);
-		if (!onlyDisabledNotifications || !this._outNotificationEnabled) this._notificationManager.cancel(OUTNOTIFICATION_ID);
-		if (!onlyDisabledNotifications || !this._inoutNotificationEnabled) this._notificationManager.cancel(INOUTNOTIFICATION_ID);
+		// A cancelled notification's level is reset, so the next update shows it again.
+		if (!onlyDisabledNotifications || !this._inNotificationEnabled) { this._notificationManager.cancel(INNOTIFICATION_ID); this._inNotification.iconLevel = -1; }
+		if (!onlyDisabledNotifications || !this._outNotificationEnabled) { this._notificationManager.cancel(OUTNOTIFICATION_ID); this._outNotification.iconLevel = -1; }
+		if (!onlyDisabledNotifications || !this._inoutNotificationEnabled) { this._notificationManager.cancel(INOUTNOTIFICATION_ID); this._inoutNotification.iconLevel = -1; }
 	}
 	/*
 	 * (non-Javadoc)
