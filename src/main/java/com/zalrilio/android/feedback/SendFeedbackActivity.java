@@ -236,8 +236,8 @@ public class SendFeedbackActivity extends Activity {
             out.writeBytes(data); // data is url encoded
             out.flush();
             
-            // and wait for feedback
-            con.getInputStream();
+            // and wait for feedback; closing the response frees the connection
+            con.getInputStream().close();
             
             Log.d("c.p.a.feedback", "feedback-service response: " + con.getResponseCode());
             
@@ -382,6 +382,7 @@ public class SendFeedbackActivity extends Activity {
                         Field f = v.getClass().getDeclaredField(property);
                         
                         f.set(v, bundle.get(property));
+                        processed = true;
                     }
                     catch (java.lang.NoSuchFieldException ex)
                     {
@@ -410,7 +411,7 @@ public class SendFeedbackActivity extends Activity {
                 }
                 catch (Exception e)
                 {
-                    Log.d("com.zalrilio.android.feedback.SendFeedbackActivity", e.getMessage());
+                    Log.d("com.zalrilio.android.feedback.SendFeedbackActivity", e.toString());
                 }
             }
         }
