@@ -17,11 +17,11 @@ public class ArgumentException extends RuntimeException {
 		_argumentName = argumentName;
 	}
 	
-	public String get_argumentName() {
+	public String getArgumentName() {
 		return _argumentName;
 	}
 	
-	public void set_argumentName(String argumentName){
+	public void setArgumentName(String argumentName){
 		_argumentName = argumentName;
 	}
 }

@@ -32,9 +32,9 @@ public class BandwidthMeasuringTask implements Runnable {
         _sendBroadcast = sendBroadcast;
     }
 
-    NetworkInterface get_networkInterface() { return _networkInterface; }
+    NetworkInterface getNetworkInterface() { return _networkInterface; }
 
-    void set_networkInterface(NetworkInterface nic) {
+    void setNetworkInterface(NetworkInterface nic) {
         _networkInterface = nic;
     }
 

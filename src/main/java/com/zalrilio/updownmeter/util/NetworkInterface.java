@@ -183,7 +183,7 @@ public class NetworkInterface
 
    private final String[] _POSSIBLE_INTERFACE_NAMES;
 
-   protected NetworkInterface(byte id, int resId, String[] _possibleInterfaceNames)
+   protected NetworkInterface(byte id, int resId, String[] possibleInterfaceNames)
    {
       super();
 
@@ -194,7 +194,7 @@ public class NetworkInterface
       if (Environment.IS_EMULATOR && id == ConnectivityManager.TYPE_MOBILE)
          _POSSIBLE_INTERFACE_NAMES = new String[] { "eth0" };
       else
-         _POSSIBLE_INTERFACE_NAMES = _possibleInterfaceNames;
+         _POSSIBLE_INTERFACE_NAMES = possibleInterfaceNames;
    }
 
    /**
