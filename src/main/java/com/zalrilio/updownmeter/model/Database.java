@@ -39,7 +39,7 @@ public class Database{
 	public static final String FIELD_NAME_TRAFFIC_OUTBYTES = "outbytes";
 	
 	/** SQLite-Statement der Tabelle für den Bandbreitenverbrauch */
-	private final static String SQL_TRAFFICK_CREATE_TABLE = "CREATE TABLE usedbandwith (nicid INTEGER, day INTEGER, inbytes INTEGER, outbytes INTEGER);";
+	private final static String SQL_TRAFFIC_CREATE_TABLE = "CREATE TABLE usedbandwith (nicid INTEGER, day INTEGER, inbytes INTEGER, outbytes INTEGER);";
 	/** SQLite-Index der Tabelle für den Bandbreitenverbrauch */
 	private final static String SQL_TRAFFIC_CREATE_INDEX = "CREATE UNIQUE INDEX IDX_NICID_DAY ON usedbandwith (nicid,day)";
 	/** SQLite-Statement der Tabelle für den Schwellenwert-Alarm */
@@ -311,8 +311,8 @@ public class Database{
 		@Override 
 		public void onCreate(SQLiteDatabase db){
 			UpDownMeterApplication.LogDebug("OpenHelper.onCreate():");
-			UpDownMeterApplication.LogDebug(SQL_TRAFFICK_CREATE_TABLE);
-			db.execSQL(SQL_TRAFFICK_CREATE_TABLE);
+			UpDownMeterApplication.LogDebug(SQL_TRAFFIC_CREATE_TABLE);
+			db.execSQL(SQL_TRAFFIC_CREATE_TABLE);
 			UpDownMeterApplication.LogDebug(SQL_TRAFFIC_CREATE_INDEX);
 			db.execSQL(SQL_TRAFFIC_CREATE_INDEX);
 			

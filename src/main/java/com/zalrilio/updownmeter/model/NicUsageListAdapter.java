@@ -26,9 +26,9 @@ public class NicUsageListAdapter extends ArrayAdapter<Pair<NicUsage, AlarmData>>
 	private final SharedPreferences _preferences;
 	private final Context _context;
 
-	public NicUsageListAdapter(Context context, int textView, Pair<NicUsage, AlarmData>[] values)
+	public NicUsageListAdapter(Context context, int textViewResourceId, Pair<NicUsage, AlarmData>[] values)
 	{
-		super(context, textView, values);
+		super(context, textViewResourceId, values);
 		_context = context;
 		_inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		_preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -56,10 +56,10 @@ public class NicUsageListAdapter extends ArrayAdapter<Pair<NicUsage, AlarmData>>
 		// The progress bar is enabled unless the preference is explicitly stored as false.
 		final boolean isProgressEnabled = _preferences.getBoolean(_context.getString(R.string.pref_alarm_progressbar_key), true);
 
-		final ProgressBar progresbar = ((ProgressBar)view.findViewById(R.id.nicusagelistitem_progress));
+		final ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.nicusagelistitem_progress);
 		// GONE rather than INVISIBLE, so rows without an alarm or with the bar disabled leave no
 		// empty space.
-		progresbar.setVisibility(isProgressEnabled && data != null ? View.VISIBLE : View.GONE);
+		progressBar.setVisibility(isProgressEnabled && data != null ? View.VISIBLE : View.GONE);
 
 		final CharSequence alarmDescription;
 		if (data == null)
@@ -78,7 +78,7 @@ public class NicUsageListAdapter extends ArrayAdapter<Pair<NicUsage, AlarmData>>
 
 			if (isProgressEnabled)
 			{
-				progresbar.setMax(100);
+				progressBar.setMax(100);
 
 				float accumulatedTraffic = 0;
 
@@ -95,7 +95,7 @@ public class NicUsageListAdapter extends ArrayAdapter<Pair<NicUsage, AlarmData>>
 
 				// For example, 250 bytes against a 1000 byte threshold gives 25. A zero threshold
 				// makes the cap yield 0, and the zero check then avoids 0/0.
-				progresbar.setProgress(accumulatedTraffic == 0 ? 0 : Math.round((accumulatedTraffic / data.ThresholdBytes) * 100));
+				progressBar.setProgress(accumulatedTraffic == 0 ? 0 : Math.round((accumulatedTraffic / data.ThresholdBytes) * 100));
 			}
 		}
 
