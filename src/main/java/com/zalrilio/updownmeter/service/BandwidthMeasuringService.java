@@ -54,7 +54,7 @@ public class BandwidthMeasuringService extends Service {
     private BandwidthMeasuringTaskScheduler _scheduler;
     private volatile PersistableStorageProvider _storageProvider;
 
-    private final IBandwidthMeasuringService.Stub _binder = new Stub(this);
+    private final IBandwidthMeasuringService.Stub _binder = new BandwidthMeasuringServiceBinder(this);
 
     ScheduledThreadPoolExecutor _executor = new ScheduledThreadPoolExecutor(1);
 

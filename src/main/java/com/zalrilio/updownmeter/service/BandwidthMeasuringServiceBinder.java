@@ -9,15 +9,15 @@ import java.util.Map;
  * Can be used to read out remote service attributes,
  * alter data storage and manage network interface alarms
  */
-public class Stub extends IBandwidthMeasuringService.Stub {
+public class BandwidthMeasuringServiceBinder extends IBandwidthMeasuringService.Stub {
 
 	private final BandwidthMeasuringService _service;
 	
 	/**
-	 * Initializes a new instance of the Stub class
+	 * Initializes a new instance of the BandwidthMeasuringServiceBinder class
 	 * @param service the bandwidth measuring service instance to access
 	 */
-	public Stub (BandwidthMeasuringService service){
+	public BandwidthMeasuringServiceBinder (BandwidthMeasuringService service){
 		_service = service;
 	}
 	/*
