@@ -243,7 +243,7 @@ public class SendFeedbackActivity extends Activity {
             
             // Only 201 counts as success, so a 200 answer still returns false. Error statuses make
             // getInputStream() throw and end in the catch.
-            return con.getResponseCode() == 201; 
+            return con.getResponseCode() == HttpURLConnection.HTTP_CREATED; 
         }
         catch(Exception e)
         {

@@ -26,6 +26,7 @@ import com.zalrilio.updownmeter.model.Alarm;
 import com.zalrilio.updownmeter.model.AlarmData;
 import com.zalrilio.updownmeter.model.NicUsage;
 import com.zalrilio.updownmeter.model.NicUsageListAdapter;
+import com.zalrilio.updownmeter.model.StorageProvider;
 import com.zalrilio.updownmeter.service.BandwidthMeasuringServiceConnection;
 import com.zalrilio.updownmeter.service.IBandwidthMeasuringService;
 import com.zalrilio.updownmeter.util.Dialog;
@@ -178,10 +179,9 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 	    	}
 	    	
 	    	_listView.setAdapter( new NicUsageListAdapter( this, 0, items ) );
-	    	// response.second is a day count since the epoch. The cast to long comes before the
-	    	// multiplications so they cannot overflow int: 20000 days × 86,400,000 ms =
-	    	// 1,728,000,000,000, far above Integer.MAX_VALUE (2,147,483,647).
-	    	final Date date = new Date( ( ( long ) response.second.intValue() * 24 * 60 * 60 * 1000 ) );
+	    	// response.second is a day count since the epoch. MILLIS_IN_DAY is a long, so the
+	    	// product cannot overflow int.
+	    	final Date date = new Date( response.second * StorageProvider.MILLIS_IN_DAY );
 	    	((TextView)findViewById( R.id.nicpage_discoverable_header_countingsince_value )).setText( String.format( " %td %tb %tY", date, date, date ) );
     	}
     	catch ( RemoteException rex ) {

@@ -109,9 +109,9 @@ public class Notifier implements SharedPreferences.OnSharedPreferenceChangeListe
 		_inoutNotification.setLatestEventInfo(context, this._notificationTitle, notificationText, contentIntent);
 		
 		//make ongoing
-		_outNotification.flags |= 0x00000002 | 0x00000020;
-		_inNotification.flags |= 0x00000002 | 0x00000020;
-		_inoutNotification.flags |= 0x00000002 | 0x00000020;
+		_outNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+		_inNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
+		_inoutNotification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		//-1: not displayed yet
 		_outNotification.iconLevel = _inNotification.iconLevel = _inoutNotification.iconLevel = -1;
 
@@ -185,7 +185,7 @@ public class Notifier implements SharedPreferences.OnSharedPreferenceChangeListe
 		alarmNotification.setLatestEventInfo(this._context, this._notificationTitle, 
 					notificationText, this._mainActivityIntent);
 		//make automatically cancel after click
-		alarmNotification.flags |= 0x00000010;
+		alarmNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		// Post-decrement: the first alarm uses Integer.MAX_VALUE and the next one less, so earlier
 		// alarms are not replaced.

@@ -77,7 +77,7 @@ public class NetworkInterface
          super((byte) ConnectivityManager.TYPE_MOBILE, R.string.networkinterface_mobile, MOBILE_INTERFACE_NAMES);
          // TrafficStats exists from API level 8 and is looked up by reflection; the two Method
          // fields stay null when the class or the methods are missing.
-         if (Build.VERSION.SDK_INT >= 8)
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                try
                {
                   Class<?> trafficStats = Class.forName("android.net.TrafficStats");
@@ -127,7 +127,7 @@ public class NetworkInterface
          boolean result = false;
          // TrafficStats returns -1 when the counter is unsupported, so that value means
          // unreadable.
-         if (getInterfaceName() == null && Build.VERSION.SDK_INT >= 8)
+         if (getInterfaceName() == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
          {
             try
             {

@@ -88,11 +88,10 @@ public final class UnitHelper
    public static String getAutoString(long bytes, boolean iec)
    {
       Unit[] units;
-      // Same lists as IEC_UNITS and NON_IEC_UNITS, ordered smallest to largest.
       if (iec)
-         units = new Unit[] { Unit.Byte, Unit.KibiByte, Unit.MebiByte, Unit.GibiByte };
+         units = IEC_UNITS;
       else
-         units = new Unit[] { Unit.Byte, Unit.KiloByte, Unit.MegaByte, Unit.GigaByte };
+         units = NON_IEC_UNITS;
 
       for (Unit u : units)
       {
