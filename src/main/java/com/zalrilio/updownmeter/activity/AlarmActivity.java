@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.zalrilio.updownmeter.UpDownMeterApplication;
 import com.zalrilio.updownmeter.model.Alarm;
 import com.zalrilio.updownmeter.model.NicUsage;
+import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import com.zalrilio.updownmeter.service.IBandwidthMeasuringService;
 import com.zalrilio.updownmeter.util.Dialog;
 import com.zalrilio.updownmeter.util.NetworkInterface;
@@ -229,8 +230,8 @@ public class AlarmActivity extends Activity {
 			if (result != null){					
 				// Both map keys must be present. A missing key throws NullPointerException, which
 				// is not caught here.
-				intent.putExtra(AlarmActivity.EXTRA_DIRECTION, Byte.valueOf(result.get("ALARM_DIRECTION").toString()));
-				intent.putExtra(AlarmActivity.EXTRA_THRESHOLDBYTES, Long.valueOf(result.get("ALARM_THRESHOLDBYTES").toString()));
+				intent.putExtra(AlarmActivity.EXTRA_DIRECTION, Byte.valueOf(result.get(BandwidthMeasuringService.KEY_ALARM_DIRECTION).toString()));
+				intent.putExtra(AlarmActivity.EXTRA_THRESHOLDBYTES, Long.valueOf(result.get(BandwidthMeasuringService.KEY_ALARM_THRESHOLDBYTES).toString()));
 			} else {
 				// Set explicitly so the editor treats the alarm as new.
 				intent.putExtra(AlarmActivity.EXTRA_DIRECTION, AlarmActivity.NULL_ARG);

@@ -51,7 +51,7 @@ public class MainActivity extends TabActivity
 
 		// Started with its start action so the service runs on its own. Binding is done separately in
 		// onResume.
-		getApplicationContext().startService(new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(this, BandwidthMeasuringService.class));
+		getApplicationContext().startService(new Intent(BandwidthMeasuringService.INTENT_ACTION_START).setClass(this, BandwidthMeasuringService.class));
 		_serviceConnection = new BandwidthMeasuringServiceConnection(getApplicationContext());
 
         setContentView(R.layout.mainactivitylayout);
@@ -170,7 +170,7 @@ public class MainActivity extends TabActivity
 	            break;
 	        case MENUITEM_START_COUNTING:
 				// Restarts the service before rebinding, mirroring onCreate.
-				getApplicationContext().startService(new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(this, BandwidthMeasuringService.class));
+				getApplicationContext().startService(new Intent(BandwidthMeasuringService.INTENT_ACTION_START).setClass(this, BandwidthMeasuringService.class));
 				_serviceConnection.bindService();
 				_menuitemStopCounting.setVisible(true);
 				_menuitemStartCounting.setVisible(false);

@@ -27,6 +27,7 @@ import com.zalrilio.updownmeter.model.AlarmData;
 import com.zalrilio.updownmeter.model.NicUsage;
 import com.zalrilio.updownmeter.model.NicUsageListAdapter;
 import com.zalrilio.updownmeter.model.StorageProvider;
+import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import com.zalrilio.updownmeter.service.BandwidthMeasuringServiceConnection;
 import com.zalrilio.updownmeter.service.IBandwidthMeasuringService;
 import com.zalrilio.updownmeter.util.Dialog;
@@ -74,10 +75,10 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
     	if ( resultCode == RESULT_OK ) {
     		// Missing extras fall back to -1 (ids) and 0 (threshold), and these are passed to the
     		// service unchecked.
-    		byte nicId	    = data.getByteExtra( "EXTRA_NIC", ( byte ) -1 );
-    		byte intervalId	= data.getByteExtra( "EXTRA_INTERVAL", ( byte ) -1 );
-    		byte directionId = data.getByteExtra( "EXTRA_DIRECTION", ( byte ) -1 );
-    		long thresholdBytes = data.getLongExtra( "EXTRA_THRESHOLDBYTES", 0 );
+    		byte nicId	    = data.getByteExtra( AlarmActivity.EXTRA_NIC, AlarmActivity.NULL_ARG );
+    		byte intervalId	= data.getByteExtra( AlarmActivity.EXTRA_INTERVAL, AlarmActivity.NULL_ARG );
+    		byte directionId = data.getByteExtra( AlarmActivity.EXTRA_DIRECTION, AlarmActivity.NULL_ARG );
+    		long thresholdBytes = data.getLongExtra( AlarmActivity.EXTRA_THRESHOLDBYTES, 0 );
     		
     		// _service is null while disconnected. In that case the alarm result is only logged
     		// and dropped.
@@ -171,9 +172,9 @@ public class NetworkInterfaceActivity extends Activity implements BandwidthMeasu
 	    			if ( map != null )
 	    				data = new AlarmData( nic.getId(),
 	    											usage.getInterval(),
-	    											Alarm.DirectionType.Parse( Byte.valueOf( map.get( "ALARM_DIRECTION" ).toString() ) ),
-	    											Long.valueOf( map.get( "ALARM_THRESHOLDBYTES" ).toString() ),
-	    											Long.valueOf( map.get( "KEY_ALARM_LASTTRIGGERED" ).toString() ) );
+	    											Alarm.DirectionType.Parse( Byte.valueOf( map.get( BandwidthMeasuringService.KEY_ALARM_DIRECTION ).toString() ) ),
+	    											Long.valueOf( map.get( BandwidthMeasuringService.KEY_ALARM_THRESHOLDBYTES ).toString() ),
+	    											Long.valueOf( map.get( BandwidthMeasuringService.KEY_ALARM_LASTTRIGGERED ).toString() ) );
 	    		}
 	    		items[ index ] = new Pair< NicUsage, AlarmData >( usage, data );
 	    	}

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.zalrilio.updownmeter.ArgumentException;
 import com.zalrilio.updownmeter.ArgumentNullException;
+import com.zalrilio.updownmeter.service.BandwidthMeasuringService;
 import com.zalrilio.updownmeter.service.IBandwidthMeasuringService;
 import com.zalrilio.updownmeter.util.NetworkInterface;
 import com.zalrilio.updownmeterlib.R;
@@ -55,22 +56,22 @@ public class NicUsage{
 		result[0] = new NicUsage(
 				nic, 
 				Interval.Today, 
-				service == null ? SERVICE_NOT_READY : (Long)m.get("DAY_IN"), 
-				service == null ? SERVICE_NOT_READY : (Long)m.get("DAY_OUT"));
+				service == null ? SERVICE_NOT_READY : (Long)m.get(BandwidthMeasuringService.KEY_DAY_IN), 
+				service == null ? SERVICE_NOT_READY : (Long)m.get(BandwidthMeasuringService.KEY_DAY_OUT));
 		result[1] = new NicUsage(
 				nic, 
 				Interval.Month, 
-				service == null ? SERVICE_NOT_READY : (Long)m.get("MONTH_IN"), 
-				service == null ? SERVICE_NOT_READY : (Long)m.get("MONTH_OUT"));
+				service == null ? SERVICE_NOT_READY : (Long)m.get(BandwidthMeasuringService.KEY_MONTH_IN), 
+				service == null ? SERVICE_NOT_READY : (Long)m.get(BandwidthMeasuringService.KEY_MONTH_OUT));
 		result[2] = new NicUsage(
 				nic, 
 				Interval.Total, 
-				service == null ? SERVICE_NOT_READY : (Long)m.get("TOTAL_IN"), 
-				service == null ? SERVICE_NOT_READY : (Long)m.get("TOTAL_OUT"));
+				service == null ? SERVICE_NOT_READY : (Long)m.get(BandwidthMeasuringService.KEY_TOTAL_IN), 
+				service == null ? SERVICE_NOT_READY : (Long)m.get(BandwidthMeasuringService.KEY_TOTAL_OUT));
 		
 		// COUNTING_SINCE is narrowed to int and returned beside the three usages, or -1 without a
 		// service.
-		final int i = service == null ? SERVICE_NOT_READY.intValue() : ((Long)m.get("COUNTING_SINCE")).intValue(); 
+		final int i = service == null ? SERVICE_NOT_READY.intValue() : ((Long)m.get(BandwidthMeasuringService.KEY_COUNTING_SINCE)).intValue(); 
 		return new Pair<NicUsage[], Integer>(result, i); 
 	}
 	

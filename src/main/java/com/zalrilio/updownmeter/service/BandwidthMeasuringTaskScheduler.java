@@ -237,7 +237,7 @@ public class BandwidthMeasuringTaskScheduler implements SharedPreferences.OnShar
                 _screenOn = true;
                 // Asks the service to start, with its start action, before update() switches to
                 // notification mode.
-                Intent startIntent = new Intent("com.zalrilio.updownmeter.service.BandwidthMeasuringService.ACTION_START").setClass(context, BandwidthMeasuringService.class);
+                Intent startIntent = new Intent(BandwidthMeasuringService.INTENT_ACTION_START).setClass(context, BandwidthMeasuringService.class);
                 context.startService(startIntent);
                 update();
             }else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
