@@ -149,7 +149,7 @@ public class AppUsageActivity extends Activity
 	 */
 	static void updateDataSource(Context context, ListView listView, int sortBy, boolean showUnsupported)
 	{
-		ProgressDialog dlg = ProgressDialog.show(context, (CharSequence)context.getText(R.string.dialog_updating_title), (CharSequence)context.getText(R.string.dialog_updating_message));
+		ProgressDialog dlg = ProgressDialog.show(context, context.getText(R.string.dialog_updating_title), context.getText(R.string.dialog_updating_message));
 		new UpdateTask(sortBy, showUnsupported, dlg, listView).execute();
 	}
 

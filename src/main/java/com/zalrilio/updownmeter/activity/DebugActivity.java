@@ -87,11 +87,10 @@ public class DebugActivity extends Activity
 				StringBuilder sb = new StringBuilder();
 				sb.append("## DB DUMP ##\n");
 				sb.append("# TRAFFIC #\n");
-				Traffic [] t = db.getTraffic().toArray(new Traffic[0]);
-				for (Traffic aT : t)
+				for (Traffic traffic : db.getTraffic())
 				{
 					// Locale.ENGLISH keeps the dump format the same whatever the device locale.
-					sb.append(String.format(Locale.ENGLISH, "'%s', '%s', '%s', '%s'\n", aT.Day, aT.NetworkInterfaceId, aT.InBytes, aT.OutBytes));
+					sb.append(String.format(Locale.ENGLISH, "'%s', '%s', '%s', '%s'\n", traffic.Day, traffic.NetworkInterfaceId, traffic.InBytes, traffic.OutBytes));
 				}
 
 				sb.append("\n# ALARMS #\n");

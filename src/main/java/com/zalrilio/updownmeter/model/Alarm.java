@@ -167,8 +167,8 @@ public class Alarm implements IOnDataChangedListener {
 		}else{
 			// A new day or calculation month is counted anew. In the interval in which the alarm
 			// last triggered, for example after it was loaded again, it counts as reached.
-			final Pair<Integer, Integer> month = Data.Interval.equals(Interval.Month) ? BandwidthMeasuringService.getCurrentCalculationMonthInterval(context) : null;
-			final int fromDay = Data.Interval.equals(Interval.Today) ? BandwidthMeasuringService.getCurrentDay() : month != null ? month.first : 0;
+			final Pair<Integer, Integer> fromto = Data.Interval.equals(Interval.Month) ? BandwidthMeasuringService.getCurrentCalculationMonthInterval(context) : null;
+			final int fromDay = Data.Interval.equals(Interval.Today) ? BandwidthMeasuringService.getCurrentDay() : fromto != null ? fromto.first : 0;
 			if(fromDay != _lastFromDay){
 				_lastFromDay = fromDay;
 				_lastBytes = Data.LastTriggered != 0 && StorageProvider.millisToDays(Data.LastTriggered) >= fromDay ? Data.ThresholdBytes : 0;
@@ -195,7 +195,6 @@ public class Alarm implements IOnDataChangedListener {
 					// Month and Total re-read the summed bytes from storage for the record's
 					// interface. Month is limited to the day range of the current calculation
 					// month, inclusive at both ends.
-					Pair<Integer, Integer> fromto = month;
 					if(traffic.Day < fromto.first || traffic.Day > fromto.second) return;
 
 					if(Data.Direction.equals(DirectionType.In) || Data.Direction.equals(DirectionType.Sum))

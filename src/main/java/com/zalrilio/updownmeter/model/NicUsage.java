@@ -49,7 +49,7 @@ public class NicUsage{
 		}
 		
 		// The map comes from the service. Each key read below has to map to a Long.
-		Map m = service == null ? null : (Map)service.getTraffic(nic.getId());
+		Map m = service == null ? null : service.getTraffic(nic.getId());
 		
 		// Fixed order: index 0 is Today, 1 is Month, 2 is Total.
 		NicUsage[] result = new NicUsage[3];
