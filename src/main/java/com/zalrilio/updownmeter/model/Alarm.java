@@ -182,7 +182,7 @@ public class Alarm implements IOnDataChangedListener {
 				// For Today, newBytes comes from this one record's own values rather than a
 				// storage query.
 				case Today:
-					if(traffic.Day != BandwidthMeasuringService.getCurrentDay()) return;
+					if(traffic.Day != fromDay) return;
 
 					if(Data.Direction.equals(DirectionType.In) || Data.Direction.equals(DirectionType.Sum))
 						newBytes += traffic.InBytes;
